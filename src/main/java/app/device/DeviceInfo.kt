@@ -51,7 +51,7 @@ object DeviceInfo {
         val packages = context.packageManager.getInstalledPackages(8192)
 
         for (pkg in packages) {
-            val appName: String = pkg.applicationInfo.loadLabel(context.packageManager).toString()
+            val appName: String = pkg.applicationInfo!!.loadLabel(context.packageManager).toString()
             val packageName = pkg.packageName
             val isSystemApp: Boolean = isSystemApp(pkg)
             // Packages with an empty label or package name are left out of the list.
@@ -312,7 +312,7 @@ object DeviceInfo {
     fun isEmulator(context: Context): Boolean {
         val imsi = Build.FINGERPRINT
         // Any single build property match returns true before the telephony and dial checks run.
-        return if (imsi.startsWith("generic") || imsi.lowercase().contains("vbox")
+        if (imsi.startsWith("generic") || imsi.lowercase().contains("vbox")
             || imsi.lowercase().contains("test-keys") || Build.MODEL.contains("google_sdk")
             || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86")
             || Build.MANUFACTURER.contains("Genymotion")
@@ -359,6 +359,6 @@ object DeviceInfo {
      */
     fun isSystemApp(pInfo: PackageInfo): Boolean {
         // Only the FLAG_SYSTEM bit is tested.
-        return (pInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+        return (pInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) != 0
     }
 }
