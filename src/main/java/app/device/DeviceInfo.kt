@@ -82,7 +82,7 @@ object DeviceInfo {
         return batteryStatus?.run {
             val level: Int = getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale: Int = getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-            level / scale
+            level * 100 / scale
         } ?: -1
     }
 
