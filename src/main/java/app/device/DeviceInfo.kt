@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiInfo
@@ -48,7 +49,7 @@ object DeviceInfo {
         if (context == null) {
             return pkgInfos
         }
-        val packages = context.packageManager.getInstalledPackages(8192)
+        val packages = context.packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)
 
         for (pkg in packages) {
             val appName: String = pkg.applicationInfo!!.loadLabel(context.packageManager).toString()
