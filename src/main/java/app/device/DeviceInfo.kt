@@ -170,14 +170,14 @@ object DeviceInfo {
         val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         activityManager.getMemoryInfo(mi)
-        val availableMegs: Long = mi.availMem
+        val availableBytes: Long = mi.availMem
 
         //系统当前可用内存。
-        val memoryAvailable = Formatter.formatFileSize(context, availableMegs)
-        val totalMegs: Long = mi.totalMem
+        val memoryAvailable = Formatter.formatFileSize(context, availableBytes)
+        val totalBytes: Long = mi.totalMem
 
         //系统总内存。
-        val memoryTotal = Formatter.formatFileSize(context, totalMegs)
+        val memoryTotal = Formatter.formatFileSize(context, totalBytes)
         // The result is "available/total", each formatted for the context's locale.
         return "$memoryAvailable/$memoryTotal"
     }
@@ -196,19 +196,19 @@ object DeviceInfo {
     fun getStorageUsage(context: Context): String {
         val rootPath: File = Environment.getExternalStorageDirectory()
         val sf = StatFs(rootPath.path)
-        val srSize = sf.blockSizeLong
-        val stcSize = sf.blockCountLong
-        val ssaSize = sf.availableBlocksLong
+        val blockSize = sf.blockSizeLong
+        val blockCount = sf.blockCountLong
+        val availableBlocks = sf.availableBlocksLong
         // Bytes are the block size times the block count, for example 4096 × 1,000,000 =
         // 4,096,000,000. Long keeps the product from overflowing.
-        val scSize: Long = srSize * stcSize
+        val totalBytes: Long = blockSize * blockCount
 
         //可用储存空间。
-        val lastSpace = Formatter.formatFileSize(context, ssaSize * srSize)
+        val availableSpace = Formatter.formatFileSize(context, availableBlocks * blockSize)
 
         //总储存空间。
-        val allSpace = Formatter.formatFileSize(context, scSize)
-        return "$lastSpace/$allSpace"
+        val totalSpace = Formatter.formatFileSize(context, totalBytes)
+        return "$availableSpace/$totalSpace"
     }
 
     /**
@@ -217,12 +217,12 @@ object DeviceInfo {
     fun getStorageSpace(): HashMap<String, Long> {
         val rootPath = Environment.getExternalStorageDirectory()
         val sf = StatFs(rootPath.path)
-        val srSize: Long = sf.blockSizeLong
-        val stcSize: Long = sf.blockCountLong
-        val ssaSize: Long = sf.availableBlocksLong
+        val blockSize: Long = sf.blockSizeLong
+        val blockCount: Long = sf.blockCountLong
+        val availableBlocks: Long = sf.availableBlocksLong
         val map = HashMap<String, Long>()
-        map["freeSpace"] = ssaSize * srSize
-        map["totalSpace"] = stcSize * srSize
+        map["freeSpace"] = availableBlocks * blockSize
+        map["totalSpace"] = blockCount * blockSize
         return map
     }
 
@@ -311,10 +311,10 @@ object DeviceInfo {
      * 是否为模拟器
      */
     fun isEmulator(context: Context): Boolean {
-        val imsi = Build.FINGERPRINT
+        val fingerprint = Build.FINGERPRINT
         // Any single build property match returns true before the telephony and dial checks run.
-        if (imsi.startsWith("generic") || imsi.lowercase().contains("vbox")
-            || imsi.lowercase().contains("test-keys") || Build.MODEL.contains("google_sdk")
+        if (fingerprint.startsWith("generic") || fingerprint.lowercase().contains("vbox")
+            || fingerprint.lowercase().contains("test-keys") || Build.MODEL.contains("google_sdk")
             || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86")
             || Build.MANUFACTURER.contains("Genymotion")
             || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
