@@ -31,7 +31,7 @@ object DeviceInfo {
     /**
      * 格式化时间
      *
-     * @parm timestamp 时间戳
+     * @param timestamp 时间戳
      */
     fun formatTime(timestamp: Long, pattern: String = "yyyy-MM-dd HH:mm:ss"): String {
         // A new formatter is built on each call, so no instance is shared between threads. The
@@ -56,7 +56,7 @@ object DeviceInfo {
             val packageName = pkg.packageName
             val isSystemApp: Boolean = isSystemApp(pkg)
             // Packages with an empty label or package name are left out of the list.
-            if ((appName.isNotEmpty() && packageName.isNotEmpty())) {
+            if (appName.isNotEmpty() && packageName.isNotEmpty()) {
                 val pkgInfo = HashMap<String, Any?>()
                 pkgInfo["firstTime"] = formatTime(pkg.firstInstallTime)
                 pkgInfo["lastTime"] = formatTime(pkg.lastUpdateTime)
@@ -247,10 +247,10 @@ object DeviceInfo {
                 val macAddr = ni?.hardwareAddress ?: continue
                 if (ni.name != "wlan0") continue // wlan0代表wifi
                 val buffer = StringBuilder()
-                for (i in macAddr) {
+                for (b in macAddr) {
                     // A Byte is formatted as unsigned by %02X, so -1 becomes "FF". Six address
                     // bytes give 17 characters once the trailing colon is removed.
-                    buffer.append(String.format("%02X:", i))
+                    buffer.append(String.format("%02X:", b))
                 }
                 if (buffer.isNotEmpty()) {
                     buffer.deleteCharAt(buffer.length - 1)
